@@ -1,0 +1,6 @@
+package com.quadatec.quickvod.callback;
+
+public abstract class PlayCallBack {
+	public abstract void startCallback(boolean isLoop, byte direction);
+
+}
