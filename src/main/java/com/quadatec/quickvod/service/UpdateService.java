@@ -102,9 +102,9 @@ public class UpdateService {
             }
 
             try {
-                // Only a strictly higher code prompts. With no server Version, the cached prefs
-                // are used instead. A missing or non-numeric VerCode there throws
-                // NumberFormatException, which is caught below, so no dialog shows.
+                // Only a strictly higher code prompts. With no server Version, the version that
+                // VersionInfo saved is used instead; with none saved, its code is 0 and no dialog
+                // shows.
                 if (mVersion != null) {
                     if (mVersion.verCode > localVersionCode) {
                         state = mVersion.state;
@@ -112,17 +112,12 @@ public class UpdateService {
                     }
                 } else {
                     // 没有网络版本信息时使用本地保存的版本信息比较
-                    if (Integer.parseInt(getVersionField(KeyVersion.VerCode.toString())) > localVersionCode) {
-                        try {
-                            // A missing or non-numeric State leaves state at 0, so the dialog gets
-                            // no "next time" button.
-                            state = Integer.parseInt(getVersionField(KeyVersion.State.toString()));
-                        } catch (Exception e) {
-                        }
+                    if (VersionInfo.getAppVersion(mContext) > localVersionCode) {
+                        state = VersionInfo.getVersionState(mContext);
                         mVersion = new Version();
-                        mVersion.url = getVersionField(KeyVersion.Url.toString());
-                        mVersion.verName = getVersionField(KeyVersion.VerName.toString());
-                        mVersion.content = getVersionField(KeyVersion.Content.toString());
+                        mVersion.url = VersionInfo.getVersionUrl(mContext);
+                        mVersion.verName = VersionInfo.getVersionName(mContext);
+                        mVersion.content = VersionInfo.getVersionContent(mContext);
                         showUpdateDialog();
                     }
                 }

@@ -39,6 +39,7 @@ import com.quadatec.quickvod.download.HttpDownloadImpl;
 import com.quadatec.quickvod.download.HttpRequestServiceImpl;
 import com.quadatec.quickvod.mina.protocol.impl.response.ApplyRcm;
 import com.quadatec.quickvod.service.RegisterServiceImpl;
+import com.quadatec.quickvod.service.UpdateService;
 import com.quadatec.quickvod.service.VersionInfo;
 import com.quadatec.quickvod.util.ActivityStackControl;
 import com.quadatec.quickvod.util.AlertUtil;
@@ -103,6 +104,7 @@ public class Login extends RoboActivity {
 	private List<Object> list = null;
 
 	private ProgressDialog logDialog;
+	public static int loading_process;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,6 +137,7 @@ public class Login extends RoboActivity {
             ipAddressEditText.setText(application.getIpOrPortFormPreference("ipaddress"));
             ipPortEditText.setText(application.getIpOrPortFormPreference("ipport"));
         }
+        new UpdateService(this, application.mVersion, true).versionCompare();
         
         
 	}

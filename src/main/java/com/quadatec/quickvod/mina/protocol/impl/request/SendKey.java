@@ -6,7 +6,7 @@ package com.quadatec.quickvod.mina.protocol.impl.request;
  */
 public class SendKey {
 	/**
-	 * Must be a key number "1" to "9" that SendKeyRequest's map knows.
+	 * Must be a key that SendKeyRequest's map knows: "1" to "9", "x", "-" or "+".
 	 */
 	public String operation;
 	public final int frequency = 0x01;

@@ -13,7 +13,7 @@ public class SendKeyRequest extends Request {
 	// 按键编号到协议键值的映射
 	private Map<String, String> map = new HashMap<String, String>();
 	/**
-	 * Maps key numbers "1" to "9" to protocol key codes, which are kept as decimal strings.
+	 * Maps key numbers "1" to "9", and "x", "-", "+" for mute and volume down and up, to protocol key codes, which are kept as decimal strings.
 	 */
 	public SendKeyRequest(String msgType) {
 		super(msgType);
@@ -26,6 +26,9 @@ public class SendKeyRequest extends Request {
 		map.put("7", "38");
 		map.put("8", "39");
 		map.put("9", "40");
+		map.put("x", "173");
+		map.put("-", "174");
+		map.put("+", "175");
 	}
 
 	@Override

@@ -1,0 +1,1 @@
+{"cityIpInfo":[{"city":"Beijing","iplist":[{"ip":[{"nettype":"cu","rcip":"127.0.0.1","rcport":"9000"},{"nettype":"ct","rcip":"127.0.0.1","rcport":"9000"},{"nettype":"cm","rcip":"127.0.0.1","rcport":"9000"}]}]},{"city":"Lhasa","iplist":[]}]}
