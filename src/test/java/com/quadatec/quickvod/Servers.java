@@ -2,11 +2,18 @@ package com.quadatec.quickvod;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.quadatec.quickvod.activity.login.Login;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.MediaServer;
 import stubs.RcServer;
@@ -22,6 +29,25 @@ public class Servers {
 			rc = new RcServer(9000, Paths.get("stubs/accounts.txt"));
 			media = new MediaServer(80, MEDIA);
 		}
+	}
+
+	/** Types a login into Login's address fields and presses Log in. */
+	public static void login(Login login, String card, String password, String port) {
+		((EditText) login.findViewById(R.id.username)).setText(card);
+		((EditText) login.findViewById(R.id.PhoneNum)).setText(password);
+		((EditText) login.findViewById(R.id.petname)).setText("Tom");
+		((EditText) login.findViewById(R.id.ip_address)).setText("127.0.0.1");
+		((EditText) login.findViewById(R.id.ip_port)).setText(port);
+		login.findViewById(R.id.login_button).performClick();
+	}
+
+	/** The message of the newest alert dialog, once one (not a progress dialog) is showing. */
+	public static String dialogMessage() throws InterruptedException {
+		idleUntil(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Runs the main looper until the condition holds, failing after 15 s. */
