@@ -10,6 +10,7 @@ import android.widget.EditText;
 import com.quadatec.quickvod.activity.login.Login;
 
 import java.nio.file.Path;
+import java.time.Duration;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
@@ -50,11 +51,11 @@ public class Servers {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	/** Runs the main looper until the condition holds, failing after 15 s. */
+	/** Runs the main looper, its clock keeping pace, until the condition holds; fails after 15 s. */
 	public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 15000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean())
 				return;
 			if (System.currentTimeMillis() > deadline)

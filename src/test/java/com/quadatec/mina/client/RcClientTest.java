@@ -10,6 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -64,9 +67,12 @@ public class RcClientTest {
 		out.write(a, 4, 5);
 		out.write(new byte[] { 1, 0, 3, 5, 0, 3, 98, 0, 0, 1, 0, 4, 5, 0, 1, 16 });
 		out.flush();
-		assertArrayEquals(a, (byte[]) events.poll(5, TimeUnit.SECONDS));
-		assertArrayEquals(new byte[] { 1, 0, 3, 5, 0, 3, 98, 0, 0 }, (byte[]) events.poll(5, TimeUnit.SECONDS));
-		assertArrayEquals(new byte[] { 1, 0, 4, 5, 0, 1, 16 }, (byte[]) events.poll(5, TimeUnit.SECONDS));
+		// the pool threads hand on the packets of one read in any order
+		Set<String> packets = new HashSet<>();
+		for (int i = 0; i < 3; i++)
+			packets.add(Arrays.toString((byte[]) events.poll(5, TimeUnit.SECONDS)));
+		assertEquals(new HashSet<>(Arrays.asList(Arrays.toString(a), "[1, 0, 3, 5, 0, 3, 98, 0, 0]",
+				"[1, 0, 4, 5, 0, 1, 16]")), packets);
 	}
 
 	@Test

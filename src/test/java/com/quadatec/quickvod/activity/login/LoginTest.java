@@ -6,17 +6,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.Servers;
+import com.quadatec.quickvod.activity.resetpsd.ResetPsd;
+import com.quadatec.quickvod.activity.usercategory.SelectUser;
+import com.quadatec.quickvod.activity.usercategory.UserCategory;
 import com.quadatec.quickvod.activity.vod.VodPage;
+import com.quadatec.quickvod.bean.IP;
 import com.quadatec.quickvod.bean.UserLogin;
 import com.quadatec.quickvod.service.RegisterServiceImpl;
 import com.quadatec.quickvod.util.QuickVodApplication;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,8 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@SuppressWarnings("unchecked")
 public class LoginTest {
 	private Login login;
 
@@ -59,6 +81,114 @@ public class LoginTest {
 		QuickVodApplication app = (QuickVodApplication) login.getApplication();
 		assertEquals("9000", app.getIpOrPortFormPreference("ipport"));
 		assertEquals("127.0.0.1", app.RcServerIp);
+	}
+
+	private static IP ip(String netType, int port) {
+		IP ip = new IP();
+		ip.netType = netType;
+		ip.rcip = "127.0.0.1";
+		ip.rcport = String.valueOf(port);
+		return ip;
+	}
+
+	/** Login in city mode, with the city list that Welcome would have read: Beijing's carriers, and Lhasa without any. */
+	private Login cityLogin(int cuPort, int ctPort, int cmPort) {
+		QuickVodApplication app = (QuickVodApplication) RuntimeEnvironment.getApplication();
+		app.mCityMap = new HashMap<String, ArrayList<IP>>();
+		app.mCityMap.put("Beijing", new ArrayList<IP>(Arrays.asList(ip("cu", cuPort), ip("ct", ctPort), ip("cm", cmPort))));
+		app.mCityMap.put("Lhasa", new ArrayList<IP>());
+		Login city = Robolectric.buildActivity(Login.class, new Intent().putExtra("flagChina", true)).setup().get();
+		Spinner spinner = (Spinner) city.findViewById(R.id.citySpin);
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Beijing"));
+		((EditText) city.findViewById(R.id.username)).setText("8001002003004005");
+		((EditText) city.findViewById(R.id.PhoneNum)).setText("123456");
+		return city;
+	}
+
+	@Test
+	public void cityLoginOnMobileUsesTheCarrierOfTheImsi() throws Exception {
+		TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId("460030123456789"); // China Telecom: ct
+		Login city = cityLogin(1, 9000, 1);
+		city.findViewById(R.id.login_button).performClick();
+		idleUntil(() -> shadowOf(city).peekNextStartedActivity() != null);
+		assertEquals(VodPage.class.getName(), shadowOf(city).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Beijing", city.getSharedPreferences("currentUser", 0).getString("myCity", null));
+	}
+
+	@Test
+	public void cityLoginOnWifiPingsAndSavesTheFastest() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		Login city = cityLogin(9000, 9000, 9000);
+		city.findViewById(R.id.login_button).performClick();
+		Thread.sleep(500); // the pings run on their own threads
+		ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+		idleUntil(() -> shadowOf(city).peekNextStartedActivity() != null);
+		SharedPreferences ping = city.getSharedPreferences("ping_info", 0);
+		assertTrue(ping.getBoolean("isPingSuccess", false));
+		assertEquals("9000", ping.getString("rcport", null));
+	}
+
+	@Test
+	public void cityWithoutAddressesAlerts() throws Exception {
+		Login city = cityLogin(9000, 9000, 9000);
+		Spinner spinner = (Spinner) city.findViewById(R.id.citySpin);
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Lhasa"));
+		ShadowLooper.idleMainLooper();
+		city.findViewById(R.id.login_button).performClick();
+		assertEquals("Lhasa" + city.getString(R.string.login_city_address_error), dialogMessage());
+	}
+
+	@Test
+	public void savedLoginsFillTheFieldsAndCanBeDeleted() throws Exception {
+		for (String card : new String[] { "8001002003004005", "8001002003004006" }) {
+			UserLogin user = new UserLogin();
+			user.smartCardId = card;
+			user.psd = "pw" + card.substring(15);
+			user.petName = "Tom";
+			RegisterServiceImpl.addUserLogin(login, user);
+		}
+		Login saved = Robolectric.buildActivity(Login.class, new Intent().putExtra("flagChina", false)).setup().get();
+		saved.findViewById(R.id.userLoginDialogBtn).performClick();
+		Dialog cards = ShadowDialog.getLatestDialog();
+		assertTrue(cards.isShowing());
+		ListView list = (ListView) cards.findViewById(R.id.card_number_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(null, 1, 1);
+		assertEquals("8001002003004006", ((EditText) saved.findViewById(R.id.username)).getText().toString());
+		assertEquals("pw6", ((EditText) saved.findViewById(R.id.PhoneNum)).getText().toString());
+
+		list.getAdapter().getView(0, null, list).findViewById(R.id.card_number_delete).performClick();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		List<Object> left = RegisterServiceImpl.getSPUserLoginList(saved);
+		assertEquals(1, left.size());
+		assertEquals("8001002003004006", ((UserLogin) left.get(0)).smartCardId);
+	}
+
+	@Test
+	public void settingsOpenUserGroupAndPasswordResetWithTheLogin() throws Exception {
+		((EditText) login.findViewById(R.id.username)).setText("8001002003004005");
+		((EditText) login.findViewById(R.id.ip_address)).setText("127.0.0.1");
+		((EditText) login.findViewById(R.id.ip_port)).setText("9000");
+		login.findViewById(R.id.setpsd_button).performClick();
+		Intent settings = shadowOf(login).getNextStartedActivity();
+		SelectUser select = Robolectric.buildActivity(SelectUser.class, settings).setup().get();
+		int[] buttons = { R.id.user_btn, R.id.password_btn };
+		Class<?>[] screens = { UserCategory.class, ResetPsd.class };
+		for (int i = 0; i < 2; i++) {
+			select.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(select).getNextStartedActivity();
+			assertEquals(screens[i].getName(), next.getComponent().getClassName());
+			assertEquals("8001002003004005", next.getStringExtra("cardNumber"));
+			assertEquals("127.0.0.1", next.getStringExtra("ipadress"));
+			assertEquals("9000", next.getStringExtra("ipport"));
+		}
+		select.findViewById(R.id.title_back).performClick();
+		assertTrue(select.isFinishing());
 	}
 
 	@Test
