@@ -23,6 +23,7 @@ import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.Servers;
 import com.quadatec.quickvod.activity.login.Login;
 import com.quadatec.quickvod.activity.welcome.Welcome;
+import com.quadatec.quickvod.bean.Version;
 import com.quadatec.quickvod.download.HttpDownloadImpl;
 
 import java.io.File;
@@ -78,6 +79,18 @@ public class UpgradeTest {
 		assertNull(shadowOf(nm).getNotification(1234));
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertFalse(next != null && Intent.ACTION_VIEW.equals(next.getAction()));
+	}
+
+	@Test
+	public void withoutServerVersionTheSavedOneIsCompared() {
+		UpdateService.flag = false;
+		Version saved = new Version();
+		saved.verCode = 2;
+		saved.verName = "1.1";
+		VersionInfo.saveVersion(RuntimeEnvironment.getApplication(), saved);
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(login.getString(R.string.upgrade_title), shadowOf(dialog).getTitle().toString());
 	}
 
 	@Test

@@ -3,12 +3,14 @@ package com.quadatec.quickvod.activity.vod;
 import static com.quadatec.quickvod.Servers.dialogMessage;
 import static com.quadatec.quickvod.Servers.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.quadatec.mina.client.RcClient;
 import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.Servers;
 import com.quadatec.quickvod.activity.login.Login;
@@ -16,7 +18,6 @@ import com.quadatec.quickvod.util.QuickVodApplication;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +75,10 @@ public class VodTest {
 		page.findViewById(R.id.key_return).performClick();
 		idleUntil(play::isFinishing);
 		idleUntil(() -> page.getString(R.string.vod_page_state).equals(text(page, R.id.loginfo)));
+
+		page.findViewById(R.id.key_close).performClick();
+		assertTrue(page.isFinishing());
+		assertFalse(RcClient.getInstance().isConnected());
 	}
 
 	@Test

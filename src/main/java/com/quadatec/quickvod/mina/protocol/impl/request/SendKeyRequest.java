@@ -13,7 +13,8 @@ public class SendKeyRequest extends Request {
 	// 按键编号到协议键值的映射
 	private Map<String, String> map = new HashMap<String, String>();
 	/**
-	 * Maps key numbers "1" to "9", and "x", "-", "+" for mute and volume down and up, to protocol key codes, which are kept as decimal strings.
+	 * Maps key numbers "1" to "9", and "x", "-", "+" (mute, volume down, volume up), to protocol
+	 * key codes, which are kept as decimal strings.
 	 */
 	public SendKeyRequest(String msgType) {
 		super(msgType);
