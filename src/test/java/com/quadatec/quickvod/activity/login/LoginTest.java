@@ -117,6 +117,15 @@ public class LoginTest {
 	}
 
 	@Test
+	public void cityLoginThatCannotConnectRefreshesTheCityList() throws Exception {
+		Login city = cityLogin(1, 1, 1);
+		city.findViewById(R.id.login_button).performClick();
+		assertEquals(city.getString(R.string.vod_login_city_message), dialogMessage());
+		List<IP> beijing = ((QuickVodApplication) city.getApplication()).mCityMap.get("Beijing");
+		assertEquals("9000", beijing.get(0).rcport);
+	}
+
+	@Test
 	public void cityLoginOnWifiPingsAndSavesTheFastest() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
