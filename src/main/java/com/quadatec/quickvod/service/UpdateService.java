@@ -19,6 +19,7 @@ import android.os.Message;
 import android.widget.RemoteViews;
 
 import com.quadatec.quickvod.R;
+import com.quadatec.quickvod.activity.login.Login;
 import com.quadatec.quickvod.bean.KeyVersion;
 import com.quadatec.quickvod.bean.Version;
 
@@ -326,6 +327,10 @@ public class UpdateService {
                             // For example, 512000 of 2048000 bytes gives 25. A message is posted
                             // only after the value has risen by at least 5 since the last post.
                             precent = (int) ((count / (double) length) * 100);
+                            // VersionService shows Login's download from this value.
+                            if (isFromLogin) {
+                                Login.loading_process = precent;
+                            }
                             // 每下载完成5%更新一次进度条
                             if ((precent - download_precent) >= 5) {
                                 download_precent = precent;

@@ -58,7 +58,7 @@ public class WelcomeTest {
 	}
 
 	@Test
-	@Config(qualifiers = "zh-rCN")
+	@Config(qualifiers = "b+zh+Hans+CN")
 	public void launchInChinaFetchesCitiesThenReadsTheCache() throws Exception {
 		Servers.start();
 		Intent next = launchedFromWelcome();

@@ -4,14 +4,12 @@ import static com.quadatec.quickvod.Servers.idleUntil;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
@@ -70,6 +68,7 @@ public class UpgradeTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(login.getString(R.string.upgrade_title), shadowOf(dialog).getTitle().toString());
 
+		Login.loading_process = 0;
 		File apk = apk(login);
 		apk.getParentFile().mkdirs();
 		Files.write(apk.toPath(), "an older download".getBytes()); // replaced by the download, then checked
@@ -77,6 +76,7 @@ public class UpgradeTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idleUntil(() -> !apk.exists());
 		assertNull(shadowOf(nm).getNotification(1234));
+		assertEquals(100, Login.loading_process);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertFalse(next != null && Intent.ACTION_VIEW.equals(next.getAction()));
 	}
@@ -94,14 +94,13 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void progressServiceNotifiesThenCancelsPast99() {
-		VersionService service = Robolectric.buildService(VersionService.class).create().get();
-		Login.loading_process = 100;
-		service.onHandleIntent(new Intent());
-		// it drew the progress notification (with its content intent), then cancelled it
-		assertNotNull(PendingIntent.getActivity(service, 0, new Intent(), PendingIntent.FLAG_NO_CREATE));
+	public void progressServiceNotifiesThenCancelsPast99() throws Exception {
+		Login.loading_process = 37;
+		VersionService service = Robolectric.buildService(VersionService.class, new Intent()).create().startCommand(0, 1).get();
 		NotificationManager nm = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals(0, shadowOf(nm).size());
+		idleUntil(() -> shadowOf(nm).getNotification(0) != null);
+		Login.loading_process = 100;
+		idleUntil(() -> shadowOf(nm).size() == 0);
 	}
 
 	@Test

@@ -104,7 +104,7 @@ public class Login extends RoboActivity {
 	private List<Object> list = null;
 
 	private ProgressDialog logDialog;
-	public static int loading_process;
+	public static volatile int loading_process;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -134,8 +134,12 @@ public class Login extends RoboActivity {
             ipAddressEditText.setVisibility(View.VISIBLE);
             ipPortEditText.setVisibility(View.VISIBLE);
             cityLayout.setVisibility(View.GONE);
-            ipAddressEditText.setText(application.getIpOrPortFormPreference("ipaddress"));
-            ipPortEditText.setText(application.getIpOrPortFormPreference("ipport"));
+            // UserConfiguration passes the address it saved as the extras rcip and rcport.
+            Intent intent = getIntent();
+            ipAddressEditText.setText(intent.hasExtra("rcip") ? intent.getStringExtra("rcip")
+                    : application.getIpOrPortFormPreference("ipaddress"));
+            ipPortEditText.setText(intent.hasExtra("rcport") ? intent.getStringExtra("rcport")
+                    : application.getIpOrPortFormPreference("ipport"));
         }
         new UpdateService(this, application.mVersion, true).versionCompare();
         

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.util.ActivityStackControl;
-import com.quadatec.quickvod.util.AlertUtil;
 import com.quadatec.quickvod.util.Dialog;
 import com.quadatec.quickvod.util.QuickVodApplication;
 
@@ -66,13 +65,18 @@ public class VodPage extends Activity {
 
 		@Override
 		protected void onPostExecute(Boolean connected) {
+			// A failed connect is already reported through the listener, and Handle shows it.
 			if (connected) {
 				handle.startService(author);
-			} else {
-				cancleDialog();
-				AlertUtil.alertDialog(VodPage.this, getString(R.string.connetfail));
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Close the RCM connection, as Login and ResetPsd close theirs.
+		handle.exitsys();
 	}
 
 	public void cancleDialog() {

@@ -34,7 +34,9 @@ public class UserConfigurationTest {
 		assertEquals("9000", ip.getString("rcport", null));
 		Intent login = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Login.class.getName(), login.getComponent().getClassName());
-		assertEquals("127.0.0.1", login.getStringExtra("rcip"));
 		assertTrue(screen.isFinishing());
+		Login opened = Robolectric.buildActivity(Login.class, login).setup().get();
+		assertEquals("127.0.0.1", ((EditText) opened.findViewById(R.id.ip_address)).getText().toString());
+		assertEquals("9000", ((EditText) opened.findViewById(R.id.ip_port)).getText().toString());
 	}
 }

@@ -147,7 +147,7 @@ public class LoginTest {
 		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Lhasa"));
 		ShadowLooper.idleMainLooper();
 		city.findViewById(R.id.login_button).performClick();
-		assertEquals("Lhasa" + city.getString(R.string.login_city_address_error), dialogMessage());
+		assertEquals("Lhasa has no server address.", dialogMessage());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,13 +46,14 @@ public class VodTest {
 		app.proxy.disconnect();
 	}
 
-	private VodPage loggedIn() throws Exception {
+	private ActivityController<VodPage> loggedIn() throws Exception {
 		Login login = Robolectric.buildActivity(Login.class, new Intent().putExtra("flagChina", false)).setup().get();
 		Servers.login(login, "8001002003004005", "123456", "9000");
 		idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
-		VodPage page = Robolectric.buildActivity(VodPage.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		ActivityController<VodPage> controller = Robolectric.buildActivity(VodPage.class, shadowOf(login).getNextStartedActivity()).setup();
+		VodPage page = controller.get();
 		idleUntil(() -> page.getString(R.string.vod_page_state).equals(text(page, R.id.loginfo)));
-		return page;
+		return controller;
 	}
 
 	private static String text(android.app.Activity activity, int id) {
@@ -58,7 +62,7 @@ public class VodTest {
 
 	@Test
 	public void pageAndPlayScreenFollowTheKeys() throws Exception {
-		VodPage page = loggedIn();
+		VodPage page = loggedIn().get();
 		page.findViewById(R.id.key_ok).performClick();
 		idleUntil(() -> shadowOf(page).peekNextStartedActivity() != null);
 		VodPlay play = Robolectric.buildActivity(VodPlay.class, shadowOf(page).getNextStartedActivity()).setup().get();
@@ -79,6 +83,26 @@ public class VodTest {
 		page.findViewById(R.id.key_close).performClick();
 		assertTrue(page.isFinishing());
 		assertFalse(RcClient.getInstance().isConnected());
+	}
+
+	@Test
+	public void leavingThePageClosesItsConnection() throws Exception {
+		loggedIn().pause().stop().destroy();
+		assertFalse(RcClient.getInstance().isConnected());
+	}
+
+	@Test
+	public void failedConnectShowsOneDialog() throws Exception {
+		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		closed.close();
+		app.RcServerIp = "127.0.0.1";
+		app.RcServerPort = closed.getLocalPort();
+		VodPage page = Robolectric.buildActivity(VodPage.class,
+				new Intent().putExtra("author", new byte[16])).setup().get();
+		assertEquals(page.getString(R.string.mina_netconnfail_en), dialogMessage());
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper(); // the connect task has ended
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
 	}
 
 	@Test
