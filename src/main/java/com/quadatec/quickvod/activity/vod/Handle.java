@@ -72,6 +72,7 @@ public class Handle{
 
 	public void exitsys() {
 		exiting=true;
+		timer.removeCallbacks(loginTimeover);
 		view_.application.proxy.disconnect();
 	}
 	

@@ -129,4 +129,21 @@ public class VodTest {
 			accepted.close();
 		}
 	}
+
+	@Test
+	public void leavingBeforeTheServerAnswersCancelsTheLoginTimeout() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			app.RcServerIp = "127.0.0.1";
+			app.RcServerPort = silent.getLocalPort();
+			ActivityController<VodPage> controller = Robolectric.buildActivity(VodPage.class,
+					new Intent().putExtra("author", new byte[16])).setup();
+			java.net.Socket accepted = silent.accept();
+			Thread.sleep(300);
+			ShadowLooper.idleMainLooper(); // the connect task hands on and startService runs
+			controller.pause().stop().destroy();
+			ShadowLooper.idleMainLooper(21, java.util.concurrent.TimeUnit.SECONDS);
+			assertEquals(0, ShadowDialog.getShownDialogs().stream().filter(d -> !(d instanceof ProgressDialog)).count());
+			accepted.close();
+		}
+	}
 }
