@@ -92,7 +92,8 @@ public class RcClient extends IoHandlerAdapter {
 		isTimeout = true;
 		// The timeout is given in seconds and stored in milliseconds, so 5 becomes 5000.
 		sendTimeout = timeout * 1000;
-		timer = new Timer();
+		if (timer == null)
+			timer = new Timer();
 	}
 
 	public void setIsMsgLock(boolean isLock) {
@@ -112,7 +113,7 @@ public class RcClient extends IoHandlerAdapter {
 		} catch (Exception e) {
 			connectFlag = false;
 			if (listener != null)
-				if (e.getMessage().equals("Failed to get the session."))
+				if ("Failed to get the session.".equals(e.getMessage()))
 					listener.onException(new Throwable("网络连接失败"));
 				else
 					listener.onException(e);
@@ -122,13 +123,17 @@ public class RcClient extends IoHandlerAdapter {
 		return connectFlag;
 	}
 
-	public void disconnet() {
+	public synchronized void disconnet() {
 		if (session != null) {
 			// The session is cleared, so later sendRequest calls return false until the next
-			// connect.
+			// connect. A pending send timer is cancelled and the lock released, so neither outlives
+			// this session.
 			session.close(true);
 			session = null;
+			if (timerTask != null)
+				timerTask.cancel();
 			timerTask = null;
+			isMsgBack = true;
 		}
 	}
 
@@ -136,7 +141,7 @@ public class RcClient extends IoHandlerAdapter {
 		return session != null && session.isConnected();
 	}
 
-	public boolean sendRequest(byte[] request) {
+	public synchronized boolean sendRequest(byte[] request) {
 		boolean isSendSuccess = false;
 		if (session != null) {
 			// In lock mode only one request may be outstanding until a reply arrives
@@ -147,6 +152,8 @@ public class RcClient extends IoHandlerAdapter {
 					return isMsgBack;
 			// Timed sends depend on setSendTimeout having created the timer.
 			if (isTimeout) {
+				if (timerTask != null)
+					timerTask.cancel();
 				timerTask = new MyTask();
 				timer.schedule(timerTask, sendTimeout);
 			}
@@ -179,9 +186,10 @@ public class RcClient extends IoHandlerAdapter {
 			throws Exception {
 		// A reply releases the lock from sendRequest and cancels the pending send timer, so MyTask
 		// does not report a timeout.
-		if (this.isTimeout && !isMsgBack) {
+		synchronized (this) {
 			isMsgBack = true;
-			timerTask.cancel();
+			if (timerTask != null)
+				timerTask.cancel();
 			timerTask = null;
 		}
 		listener.onReceived((byte[]) message);
@@ -190,9 +198,10 @@ public class RcClient extends IoHandlerAdapter {
 	@Override
 	public void exceptionCaught(IoSession session, Throwable cause)
 			throws Exception {
-		if (isTimeout && !isMsgBack) {
+		synchronized (this) {
 			isMsgBack = true;
-			timerTask.cancel();
+			if (timerTask != null)
+				timerTask.cancel();
 			timerTask = null;
 		}
 		if (cause.getMessage() != null && listener != null) {

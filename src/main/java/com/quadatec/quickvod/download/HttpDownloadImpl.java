@@ -11,6 +11,7 @@ import com.quadatec.quickvod.util.QuickVodApplication;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,8 +31,13 @@ import org.json.JSONObject;
  */
 public class HttpDownloadImpl {
 
+	/**
+	 * Reports to the handler: what 1 with the percentage in arg1 while writing, what 2 when the file
+	 * is there, what 4 when the download failed.
+	 */
 	public void downloadFile(String urlStr, Handler handler, Activity act) {
 		InputStream input = null;
+		FileOutputStream fileOutputStream = null;
 		HttpClient client = new DefaultHttpClient();
 		HttpGet get = new HttpGet(urlStr);
 		try {
@@ -60,7 +66,7 @@ public class HttpDownloadImpl {
 					if (!file.exists()) {
 						file.mkdirs();
 					}
-					FileOutputStream fileOutputStream = new FileOutputStream(apkFile);
+					fileOutputStream = new FileOutputStream(apkFile);
 					byte[] b = new byte[1024];
 					int len;
 					float count = 0;
@@ -76,6 +82,16 @@ public class HttpDownloadImpl {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			sendMsg(4, 0, handler);
+		} finally {
+			try {
+				if (input != null)
+					input.close();
+				if (fileOutputStream != null)
+					fileOutputStream.close();
+			} catch (IOException e) {
+			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -21,6 +21,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class HttpRequestServiceImpl {
 
@@ -44,8 +45,8 @@ public class HttpRequestServiceImpl {
 		}
 		StringBuilder sbd = new StringBuilder();
 		BufferedReader reader = null;
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			client.getParams().setIntParameter(HttpConnectionParams.SO_TIMEOUT, TIME_OUT_DELAY);// 读取超时
 			client.getParams().setIntParameter(HttpConnectionParams.CONNECTION_TIMEOUT, TIME_OUT_DELAY);// 连接超时
 			HttpResponse response = client.execute(httprequest);
@@ -57,9 +58,8 @@ public class HttpRequestServiceImpl {
 			}
 			if (sbd.length() > 0) {
 				if (sbd.indexOf("error") > -1) {
-					String[] strs = sbd.toString().split(":");
-					if (strs.length > 1 && strs[1].length() > 3) {
-						String code = strs[1].substring(1, strs[1].length() - 2);
+					String code = new JSONObject(sbd.toString()).optString("error");
+					if (code.length() > 0) {
 						throw new ErrorCodeException(code);
 					}
 				}
@@ -68,6 +68,7 @@ public class HttpRequestServiceImpl {
 			if (reader != null) {
 				reader.close();
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return sbd;
 	}

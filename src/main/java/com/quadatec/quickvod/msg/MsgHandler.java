@@ -8,6 +8,7 @@ import android.os.Message;
 import com.quadatec.mina.client.OnEventListener;
 import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.mina.protocol.define.ResponseContext;
+import com.quadatec.quickvod.mina.protocol.impl.response.SuperModel;
 import com.quadatec.quickvod.util.StringUtil;
 
 import java.util.Locale;
@@ -27,10 +28,14 @@ public class MsgHandler implements OnEventListener {
 	@Override
 	public void onReceived(byte[] bs) {
 		ResponseContext context=new ResponseContext(bs);
+		SuperModel result=context.getResult();
+		// A packet that no parser reads has no result, and the screens have nothing to show for it.
+		if(result==null)
+			return;
 		Message msg=new Message();
 		msg.what=1;
 		Bundle bundle=new Bundle();
-		bundle.putSerializable("data", context.getResult());
+		bundle.putSerializable("data", result);
 		msg.setData(bundle);
 		handler.sendMessage(msg);
 	}
@@ -47,15 +52,15 @@ public class MsgHandler implements OnEventListener {
 		if(localeCode.equalsIgnoreCase(Locale.CHINA.toString())){
 			bundle.putString("message", e.getMessage());
 		}else{
-			if(errMes.equals(mContext.getString(R.string.mina_connrefused)))
+			if(mContext.getString(R.string.mina_connrefused).equals(errMes))
 				errMes=mContext.getString(R.string.mina_connrefused_en);
-			else if(errMes.equals(mContext.getString(R.string.mina_sendtimeout)))
+			else if(mContext.getString(R.string.mina_sendtimeout).equals(errMes))
 				errMes=mContext.getString(R.string.mina_sendtimeout_en);
-			else if(errMes.equals(mContext.getString(R.string.mina_netconnfail)))
+			else if(mContext.getString(R.string.mina_netconnfail).equals(errMes))
 				errMes=mContext.getString(R.string.mina_netconnfail_en);
-			else if(errMes.equals(mContext.getString(R.string.mina_netconntimeout)))
+			else if(mContext.getString(R.string.mina_netconntimeout).equals(errMes))
 				errMes=mContext.getString(R.string.mina_netconntimeout_en);
-			else if(errMes.equals(mContext.getString(R.string.mina_connreset)))
+			else if(mContext.getString(R.string.mina_connreset).equals(errMes))
 				errMes=mContext.getString(R.string.mina_connreset_en);
 			bundle.putString("message", errMes);
 		}

@@ -42,8 +42,8 @@ public class RegisterServiceImpl {
 						return;
 					}
 				}
-				lists.add(spUserLogin);
 			}
+			lists.add(spUserLogin);
 		}
 		jsonStr = listToJson(lists);
 		SharedPreferences.Editor editor = sPreferences.edit();

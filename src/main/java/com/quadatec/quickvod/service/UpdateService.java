@@ -288,8 +288,10 @@ public class UpdateService {
         // files dir. Instanll must resolve the same path.
         new Thread() {
             public void run() {
+                HttpClient client = new DefaultHttpClient();
+                InputStream is = null;
+                FileOutputStream fileOutputStream = null;
                 try {
-                    HttpClient client = new DefaultHttpClient();
                     // 参数
                     HttpGet get = new HttpGet(url);
                     HttpResponse response;
@@ -298,7 +300,7 @@ public class UpdateService {
                     // Is -1 when the server sends no length. The percentage then goes negative and
                     // no progress messages are posted.
                     long length = entity.getContentLength();
-                    InputStream is = entity.getContent();
+                    is = entity.getContent();
                     if (is != null) {
                         File file;
                         if (Environment.getExternalStorageState().equals(
@@ -313,7 +315,7 @@ public class UpdateService {
                             fano.mkdirs();
                         }
                         // Overwrites any earlier APK at the same path.
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        fileOutputStream = new FileOutputStream(file);
                         // 这个是缓冲区，即一次读取多少字节
                         byte[] buf = new byte[1024];
                         int ch;
@@ -351,6 +353,15 @@ public class UpdateService {
                             mContext.getString(R.string.upgrade_fail_content));
                     myHandler.sendMessage(message);
                     e.printStackTrace();
+                } finally {
+                    try {
+                        if (is != null)
+                            is.close();
+                        if (fileOutputStream != null)
+                            fileOutputStream.close();
+                    } catch (IOException e) {
+                    }
+                    client.getConnectionManager().shutdown();
                 }
             }
         }.start();

@@ -21,7 +21,7 @@ public class VersionService extends IntentService{
 	 * Every notify uses this id, so each update replaces the last and cancel removes it.
 	 */
 	private final int NOTIFICATION_ID = 0;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	
 	public VersionService(){
 		super("downloadService");
@@ -44,7 +44,10 @@ public class VersionService extends IntentService{
 				displayNotificationMessage(Login.loading_process);
 			
 			if(Login.loading_process > 99){
-				notificationMrg.cancel(NOTIFICATION_ID);
+				synchronized(this){
+					if(notificationMrg != null)
+						notificationMrg.cancel(NOTIFICATION_ID);
+				}
 				flag = false;
 			}
 			old_process = Login.loading_process;
@@ -52,7 +55,7 @@ public class VersionService extends IntentService{
 	}
 	
 	@Override
-	public void onDestroy(){
+	public synchronized void onDestroy(){
 		super.onDestroy();
 		if(notificationMrg != null){
 			notificationMrg.cancel(NOTIFICATION_ID);
@@ -61,7 +64,10 @@ public class VersionService extends IntentService{
 		}
 	}
 	
-	private void displayNotificationMessage(int count){
+	// Synchronized with onDestroy, which drops the manager; after that nothing is shown.
+	private synchronized void displayNotificationMessage(int count){
+		if(notificationMrg == null)
+			return;
 		Intent notificationIntent = new Intent();
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);

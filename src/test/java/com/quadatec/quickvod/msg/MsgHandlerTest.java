@@ -3,6 +3,7 @@ package com.quadatec.quickvod.msg;
 import static com.quadatec.quickvod.Servers.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -24,15 +25,17 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class MsgHandlerTest {
 
+	private final List<Message> got = new ArrayList<Message>();
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			got.add(Message.obtain(msg));
+		}
+	};
+
 	private String refusedMessage() throws Exception {
 		QuickVodApplication app = (QuickVodApplication) RuntimeEnvironment.getApplication();
-		List<Message> got = new ArrayList<Message>();
-		app.proxy.setListener(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				got.add(Message.obtain(msg));
-			}
-		});
+		app.proxy.setListener(handler);
 		assertFalse(app.proxy.connectRcServer("127.0.0.1", 1));
 		idleUntil(() -> !got.isEmpty());
 		assertEquals(0, got.get(0).what);
@@ -42,6 +45,17 @@ public class MsgHandlerTest {
 	@Test
 	public void refusedConnectionIsEnglishOutsideChina() throws Exception {
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.mina_netconnfail_en), refusedMessage());
+	}
+
+	@Test
+	public void aPacketNoParserReadsIsDroppedAndATextlessFailureIsPassedOn() throws Exception {
+		MsgHandler msgHandler = new MsgHandler(handler, RuntimeEnvironment.getApplication());
+		msgHandler.onReceived(new byte[] { 1, 0, 0x03, 0x06, 0, 1, 16 });
+		msgHandler.onException(new Throwable());
+		idleUntil(() -> !got.isEmpty());
+		assertEquals(1, got.size());
+		assertEquals(0, got.get(0).what);
+		assertNull(got.get(0).getData().getString("message"));
 	}
 
 	@Test

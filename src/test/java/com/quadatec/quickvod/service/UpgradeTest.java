@@ -119,6 +119,10 @@ public class UpgradeTest {
 		assertEquals("1:100", reports.get(reports.size() - 2));
 		assertEquals('2', reports.get(reports.size() - 1).charAt(0));
 		assertArrayEquals(served, readAll(apk(activity)));
+		reports.clear();
+		new HttpDownloadImpl().downloadFile("http://localhost:1/asset/QuickVod.apk", handler, activity);
+		ShadowLooper.idleMainLooper();
+		assertEquals("[4:0]", reports.toString());
 	}
 
 	private static byte[] readAll(File file) {

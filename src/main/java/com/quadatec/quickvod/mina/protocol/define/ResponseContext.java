@@ -1,6 +1,7 @@
 package com.quadatec.quickvod.mina.protocol.define;
 
 import com.quadatec.quickvod.mina.protocol.impl.response.ApplyRcmResponse;
+import com.quadatec.quickvod.mina.protocol.impl.response.BadProtocolResponse;
 import com.quadatec.quickvod.mina.protocol.impl.response.ModifyGroupParse;
 import com.quadatec.quickvod.mina.protocol.impl.response.ObtainGroupParse;
 import com.quadatec.quickvod.mina.protocol.impl.response.StartServiceResponse;
@@ -23,6 +24,8 @@ public class ResponseContext {
 
         String type = StringUtil.toHexString(ArraysUtil.subset(this.packet, 2, 2));
 
+        // A type that no case below reads keeps this parser, whose result is null.
+        parse = new BadProtocolResponse(body);
         MessageType messageType = MessageType.getMessageTypeById(type);
         if (messageType != null) {
             switch (messageType) {
