@@ -102,12 +102,13 @@ public class RcClient extends IoHandlerAdapter {
 
 	public boolean connet(String ip, int port) {
 		boolean connectFlag = true;
-		InetSocketAddress address = new InetSocketAddress(ip, port);
-		ConnectFuture future = connector.connect(address);
-		// This waits until the connect completes or CONNECT_TIMEOUT (10 s) runs out. On failure
-		// getSession throws, which is handled below.
-		future.awaitUninterruptibly();
 		try {
+			// A port out of range throws here, and is handled below like a failed connect.
+			InetSocketAddress address = new InetSocketAddress(ip, port);
+			ConnectFuture future = connector.connect(address);
+			// This waits until the connect completes or CONNECT_TIMEOUT (10 s) runs out. On failure
+			// getSession throws, which is handled below.
+			future.awaitUninterruptibly();
 			session = future.getSession();
 			System.out.println("网络连接成功");
 		} catch (Exception e) {

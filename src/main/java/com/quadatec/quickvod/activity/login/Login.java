@@ -234,7 +234,8 @@ public class Login extends RoboActivity {
             psdEditText.setText(userLogin.psd);
             petNameText.setText(userLogin.petName);
             
-            if (!ValidateUtil.isEmpty(userLogin.myCity)) {
+            // Only city mode has the city adapter.
+            if (adapter != null && !ValidateUtil.isEmpty(userLogin.myCity)) {
                 int index = adapter.getPosition(userLogin.myCity);
                 if (index > -1) {
                     cityIndex = index;
@@ -380,7 +381,12 @@ public class Login extends RoboActivity {
 					} else {
 						type_ip = netTypeIpMap.get("cm");
 					}
-				    //TODO Here need to check IP is valid?
+					if (type_ip == null) {
+						logDialog.dismiss();
+						errorString = city + getString(R.string.login_city_address_error);
+						showErrorMsg(errorString);
+						break;
+					}
 						                           	            
                     ip.boip = type_ip.boip;
                     ip.boport = type_ip.boport;
@@ -401,7 +407,7 @@ public class Login extends RoboActivity {
 					} catch (Exception e) {
 						logDialog.dismiss();
 						e.printStackTrace();
-						
+						showErrorMsg(getString(R.string.system_err_10001));
 					}
 					break;
 				
@@ -517,8 +523,12 @@ public class Login extends RoboActivity {
 		protected Integer doInBackground(PingResult ... ips) {
 			Integer res = 0;
 			application.RcServerIp = ips[0].rcip;
-    		application.RcServerPort = ValidateUtil.isEmpty(ips[0].rcport) ? 80
-                    : Integer.parseInt(ips[0].rcport);
+			try {
+				application.RcServerPort = ValidateUtil.isEmpty(ips[0].rcport) ? 80
+						: Integer.parseInt(ips[0].rcport);
+			} catch (NumberFormatException e) {
+				return STATE_EXCEPTION;
+			}
     		Log.i("jdoe", application.RcServerIp+"---"+application.RcServerPort);
 			if (application.proxy.connectRcServer(
 					application.RcServerIp,application.RcServerPort) ) {

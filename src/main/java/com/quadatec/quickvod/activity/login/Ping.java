@@ -69,7 +69,8 @@ public class Ping {
 					if (ValidateUtil.isEmpty(ip.rcip)) {
 						continue;
 					}
-					new PingTask().execute(ip.rcip,
+					// On the pool, so that every ping can finish before the overall timeout.
+					new PingTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, ip.rcip,
 							String.valueOf(pingTimeout), ip.netType);
 				}
 			}
@@ -92,7 +93,9 @@ public class Ping {
 				}
 				// For example, 3 successes totalling 120 ms plus 2 failures gives 120 + 2*2000 =
 				// 4120. Ties keep the earlier entry because the comparison is strict.
-				total = pingSucessTime.get(ip.netType)+ pingFailCount.get(ip.netType)*pingTimeout ;
+				synchronized (synObject) {
+					total = pingSucessTime.get(ip.netType)+ pingFailCount.get(ip.netType)*pingTimeout ;
+				}
 				if(min>total){
 					min = total;
 					okIP.boip = ip.boip;

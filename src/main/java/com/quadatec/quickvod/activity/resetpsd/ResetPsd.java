@@ -236,13 +236,19 @@ public class ResetPsd extends RoboActivity {
                 return;
         	}
         	// Uses the first entry that has both an rcip and an rcport; null or incomplete entries
-        	// are skipped.
+        	// are skipped, and a city with none has no address.
         	for (int i = 0; i < ips.size(); i++) {
         		ip = ips.get(i);
         		if (ip == null || ValidateUtil.isEmpty(ip.rcip) || ValidateUtil.isEmpty(ip.rcport)) {
+        			ip = null;
         			continue;
         		}
         		break;
+        	}
+        	if (ip == null) {
+        		errorString = city + getString(R.string.login_city_address_error);
+        		AlertUtil.alertDialog(this, errorString);
+        		return;
         	}
     	}
     	else
@@ -290,8 +296,13 @@ public class ResetPsd extends RoboActivity {
 		@Override
 		protected Integer doInBackground(IP... ip) {
 			application.RcServerIp = ip[0].rcip;
-			// rcport must be a decimal integer; parseInt throws NumberFormatException otherwise.
-			application.RcServerPort = Integer.parseInt(ip[0].rcport);
+			// rcport must be a decimal integer; any other text can't be reached.
+			try {
+				application.RcServerPort = Integer.parseInt(ip[0].rcport);
+			} catch (NumberFormatException e) {
+				errorString = getString(R.string.neterror_notfound_vod);
+				return STATE_EXCEPTION;
+			}
 	    	if (application.proxy.connectRcServer(application.RcServerIp, application.RcServerPort)) {
 	    		return STATE_SUCCESS;
 	    	} else {

@@ -37,6 +37,7 @@ public class ModifyUserCategory extends Activity{
 	private Button user_commit; //提交
 	private Button user_cancel; //取消
 	private int user_current_group_str; //当前组
+	private int submitted_group; // the group sent last, shown once the server takes it
 	private QuickVodApplication application;
 	private String card;
 	private String password;
@@ -116,7 +117,14 @@ public class ModifyUserCategory extends Activity{
 				}
 				// Final copy so the dialog's inner listener can capture the checked value.
 				final int fingroup;
-				int group = Integer.valueOf(user_importcategory.getText().toString());
+				int group;
+				try {
+					group = Integer.valueOf(user_importcategory.getText().toString());
+				} catch (NumberFormatException e) {
+					// Digits too many for an int are well over 65535.
+					showMessage(context, getString(R.string.groupid_big));
+					return;
+				}
 				// Allowed values go up to 65535 and must differ from the current group.
 				if (group > 65535) {
 					showMessage(context, getString(R.string.groupid_big));
@@ -134,6 +142,7 @@ public class ModifyUserCategory extends Activity{
 					public void onClick(DialogInterface dialog, int which) {
 						// The password is sent as its MD5 hash. The group travels as a string and
 						// is parsed back in doInBackground.
+						submitted_group = fingroup;
 						new ModifyGroupTask().execute(new String[] { card,MD5.convert(password),String.valueOf(fingroup)});
 					}});
 				alert.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -194,9 +203,9 @@ public class ModifyUserCategory extends Activity{
 						// Codes 16, 21 and 19 each map to a message. Any other code shows nothing.
 						if (superModel.operationCode == 16) {
 							showMessage(context, getString(R.string.user_modify_success));
-							// The entered value becomes the new baseline for the same-group check.
-							user_current_group_str = Integer.valueOf(user_importcategory.getText().toString());
-							user_current_group.setText(user_importcategory.getText().toString());
+							// The submitted value becomes the new baseline for the same-group check.
+							user_current_group_str = submitted_group;
+							user_current_group.setText(String.valueOf(submitted_group));
 						} else if (superModel.operationCode == 21) {
 							showMessage(context, getString(R.string.sytem_invalid_user));
 						} else if (superModel.operationCode == 19) {

@@ -190,6 +190,10 @@ public class UserCategory  extends Activity {
 					// An unmatched or empty IMSI falls back to the "cm" entry.
 					type_ip = netTypeIpMap.get("cm");
 				}
+				if (type_ip == null) {
+					showMessage(context, city + getString(R.string.login_city_address_error));
+					return false;
+				}
 				application.RcServerIp = type_ip.rcip;
 				// An empty rcport gives port 0.
 				application.RcServerPort = ValidateUtil.isEmpty(type_ip.rcport) ? 0 : Integer.parseInt(type_ip.rcport);
@@ -197,6 +201,10 @@ public class UserCategory  extends Activity {
 				break;
 			case 1:
 				type_ip = netTypeIpMap.get("cu");
+				if (type_ip == null) {
+					showMessage(context, city + getString(R.string.login_city_address_error));
+					return false;
+				}
 				application.RcServerIp = type_ip.rcip;
 				application.RcServerPort = ValidateUtil.isEmpty(type_ip.rcport) ? 0 : Integer.parseInt(type_ip.rcport);
 				break;
@@ -206,8 +214,7 @@ public class UserCategory  extends Activity {
 		} else {
 			ipAddress = ipaddressEditText.getText().toString();
 			ipPort = ipportEditText.getText().toString();
-			// Only an empty field is rejected here; the port must also be a decimal number for
-			// parseInt.
+			// An empty field is rejected here, and so is a port that is no decimal number.
 			if (ipAddress == null || ipAddress.equals("") ) { // 填写服务器地址
 				showMessage(context, getString(R.string.reset_ip_address_t));
 				return false;
@@ -218,7 +225,12 @@ public class UserCategory  extends Activity {
 				return false;
 			}
 			application.RcServerIp = ipAddress;
-			application.RcServerPort = Integer.parseInt(ipPort);
+			try {
+				application.RcServerPort = Integer.parseInt(ipPort);
+			} catch (NumberFormatException e) {
+				showMessage(context, getString(R.string.reset_ip_port_t));
+				return false;
+			}
 		}
 		return true;
 	}

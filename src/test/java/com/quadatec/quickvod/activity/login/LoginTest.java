@@ -91,12 +91,13 @@ public class LoginTest {
 		return ip;
 	}
 
-	/** Login in city mode, with the city list that Welcome would have read: Beijing's carriers, and Lhasa without any. */
+	/** Login in city mode, with the city list that Welcome would have read: Beijing's carriers, Shanghai's ct alone, and Lhasa without any. */
 	private Login cityLogin(int cuPort, int ctPort, int cmPort) {
 		QuickVodApplication app = (QuickVodApplication) RuntimeEnvironment.getApplication();
 		app.mCityMap = new HashMap<String, ArrayList<IP>>();
 		app.mCityMap.put("Beijing", new ArrayList<IP>(Arrays.asList(ip("cu", cuPort), ip("ct", ctPort), ip("cm", cmPort))));
 		app.mCityMap.put("Lhasa", new ArrayList<IP>());
+		app.mCityMap.put("Shanghai", new ArrayList<IP>(Arrays.asList(ip("ct", 9000))));
 		Login city = Robolectric.buildActivity(Login.class, new Intent().putExtra("flagChina", true)).setup().get();
 		Spinner spinner = (Spinner) city.findViewById(R.id.citySpin);
 		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Beijing"));
@@ -148,6 +149,11 @@ public class LoginTest {
 		ShadowLooper.idleMainLooper();
 		city.findViewById(R.id.login_button).performClick();
 		assertEquals("Lhasa has no server address.", dialogMessage());
+		// on mobile, a city without the carrier's (cu, the default IMSI's) address
+		spinner.setSelection(((ArrayAdapter<String>) spinner.getAdapter()).getPosition("Shanghai"));
+		ShadowLooper.idleMainLooper();
+		city.findViewById(R.id.login_button).performClick();
+		assertEquals("Shanghai has no server address.", dialogMessage());
 	}
 
 	@Test
@@ -157,6 +163,7 @@ public class LoginTest {
 			user.smartCardId = card;
 			user.psd = "pw" + card.substring(15);
 			user.petName = "Tom";
+			user.myCity = "Beijing"; // kept from a city login, not shown in address mode
 			RegisterServiceImpl.addUserLogin(login, user);
 		}
 		Login saved = Robolectric.buildActivity(Login.class, new Intent().putExtra("flagChina", false)).setup().get();
@@ -208,9 +215,12 @@ public class LoginTest {
 
 	@Test
 	public void unreachableServerShowsAddressError() throws Exception {
-		Servers.login(login, "8001002003004005", "123456", "1");
-		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(
-				ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" error"));
+		for (String port : new String[] { "1", "70000" }) { // refused, and out of range
+			Servers.login(login, "8001002003004005", "123456", port);
+			idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+					&& shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith(" error"));
+			ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		}
 	}
 
 	@Test

@@ -13,7 +13,12 @@ import com.quadatec.quickvod.R;
 import com.quadatec.quickvod.Servers;
 import com.quadatec.quickvod.activity.login.Login;
 import com.quadatec.quickvod.activity.vod.VodPage;
+import com.quadatec.quickvod.bean.IP;
 import com.quadatec.quickvod.util.QuickVodApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,8 +38,11 @@ public class ResetPsdTest {
 	}
 
 	private ResetPsd reset(String identity, String password, String again) {
-		Intent intent = new Intent().putExtra("cardNumber", "8001002003004006").putExtra("ipadress", "127.0.0.1")
-				.putExtra("ipport", "9000");
+		return reset(new Intent().putExtra("ipadress", "127.0.0.1").putExtra("ipport", "9000"), identity, password, again);
+	}
+
+	private ResetPsd reset(Intent intent, String identity, String password, String again) {
+		intent.putExtra("cardNumber", "8001002003004006");
 		ResetPsd screen = Robolectric.buildActivity(ResetPsd.class, intent).setup().get();
 		((EditText) screen.findViewById(R.id.reset_identity)).setText(identity);
 		((EditText) screen.findViewById(R.id.reset_newpassword)).setText(password);
@@ -68,5 +76,19 @@ public class ResetPsdTest {
 		assertEquals(screen.getString(R.string.InvalidNewPsdWithOld), dialogMessage());
 		reset("11010119900307002X", "a", "a");
 		assertEquals(screen.getString(R.string.sytem_invalid_user), dialogMessage());
+	}
+
+	@Test
+	public void aPortThatIsNoNumberOrACityWithoutACompleteAddressIsRefused() throws Exception {
+		ResetPsd screen = reset(new Intent().putExtra("ipadress", "127.0.0.1").putExtra("ipport", "99999999999"),
+				"110101900307001", "a", "a");
+		assertEquals(screen.getString(R.string.neterror_notfound_vod), dialogMessage());
+		IP portless = new IP();
+		portless.rcip = "127.0.0.1";
+		QuickVodApplication app = (QuickVodApplication) RuntimeEnvironment.getApplication();
+		app.mCityMap = new HashMap<String, ArrayList<IP>>();
+		app.mCityMap.put("Shanghai", new ArrayList<IP>(Arrays.asList(portless)));
+		reset(new Intent().putExtra("flagChina", true), "110101900307001", "a", "a");
+		assertEquals("Shanghai has no server address.", dialogMessage());
 	}
 }

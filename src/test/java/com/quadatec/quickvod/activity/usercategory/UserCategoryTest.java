@@ -47,8 +47,8 @@ public class UserCategoryTest {
 		idleUntil(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	private UserCategory query(String card, String password) {
-		Intent intent = new Intent().putExtra("cardNumber", card).putExtra("ipadress", "127.0.0.1").putExtra("ipport", "9000");
+	private UserCategory query(String card, String password, String port) {
+		Intent intent = new Intent().putExtra("cardNumber", card).putExtra("ipadress", "127.0.0.1").putExtra("ipport", port);
 		UserCategory screen = Robolectric.buildActivity(UserCategory.class, intent).setup().get();
 		((EditText) screen.findViewById(R.id.user_category_password)).setText(password);
 		screen.findViewById(R.id.user_category_commit).performClick();
@@ -57,7 +57,7 @@ public class UserCategoryTest {
 
 	@Test
 	public void queryShowsTheGroupOfTheCard() throws Exception {
-		UserCategory screen = query("8001002003004005", "123456");
+		UserCategory screen = query("8001002003004005", "123456", "9000");
 		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		ModifyUserCategory modify = Robolectric.buildActivity(ModifyUserCategory.class,
 				shadowOf(screen).getNextStartedActivity()).setup().get();
@@ -69,12 +69,14 @@ public class UserCategoryTest {
 
 	@Test
 	public void queryChecksItsFieldsAndTheServerChecksTheUser() throws Exception {
-		UserCategory screen = query("8001002003004005", "");
+		UserCategory screen = query("8001002003004005", "", "9000");
 		toastIs(screen.getString(R.string.user_name_pwd_empty));
-		query("80010020030040", "123456");
+		query("80010020030040", "123456", "9000");
 		toastIs(screen.getString(R.string.login_smart_card_hint));
-		query("8001002003004005", "wrong");
+		query("8001002003004005", "wrong", "9000");
 		toastIs(screen.getString(R.string.sytem_invalid_user));
+		query("8001002003004005", "123456", "99999999999");
+		toastIs(screen.getString(R.string.reset_ip_port_t));
 	}
 
 	@Test
@@ -98,9 +100,12 @@ public class UserCategoryTest {
 		ShadowLooper.idleMainLooper();
 		toastIs(modify.getString(R.string.user_modify_success));
 		assertEquals("15", text(modify, R.id.user_current_group));
+		input.setText("99999999999");
+		modify.findViewById(R.id.user_commit).performClick();
+		toastIs(modify.getString(R.string.groupid_big));
 
 		// the stand-in keeps it: a new query shows it
-		UserCategory screen = query("8001002003004007", "abc123");
+		UserCategory screen = query("8001002003004007", "abc123", "9000");
 		idleUntil(() -> shadowOf(screen).peekNextStartedActivity() != null);
 		assertEquals(15, ((ObtainGroup) shadowOf(screen).getNextStartedActivity()
 				.getSerializableExtra("obtainGroup")).serviceGroup);
