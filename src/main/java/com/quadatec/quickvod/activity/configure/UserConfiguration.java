@@ -30,9 +30,8 @@ public class UserConfiguration extends Activity {
 		configure_btn.setOnClickListener(btnlistener);
 		canle_btn = (Button) findViewById(R.id.btn_configure_cancel);
 		canle_btn.setOnClickListener(cancleListener);
-		// Preferences file "ip" in mode 0 (MODE_PRIVATE); it holds the last accepted rcip and
-		// rcport.
-		sharedPreferences = getSharedPreferences("ip", 0);
+		// Preferences file "ip"; it holds the last accepted rcip and rcport.
+		sharedPreferences = getSharedPreferences("ip", MODE_PRIVATE);
 	}
 
 	private View.OnClickListener btnlistener = new View.OnClickListener() {

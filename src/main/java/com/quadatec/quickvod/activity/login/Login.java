@@ -420,9 +420,9 @@ public class Login extends RoboActivity {
         boolean needPing = false;
         if (ip == null) {
             needPing = true;
-        }else if( ip.wifiName.equals(wifiname)&&user.myCity.equals((String)mCitySpi.getAdapter().getItem(cityIndex))){
+        }else if( ip.wifiName.equals(wifiname)&&user.myCity.equals(mCitySpi.getAdapter().getItem(cityIndex))){
             if (ip.isPingSuccess && !ValidateUtil.isEmpty(ip.netType) && ipMap.containsKey(ip.netType)) {
-                IP new_ip = (IP) ipMap.get(ip.netType);
+                IP new_ip = ipMap.get(ip.netType);
                 if (new_ip == null) {
                     needPing = true;
                 } else {
@@ -651,7 +651,7 @@ public class Login extends RoboActivity {
                         }
                         
                         VersionInfo.saveVersion(Login.this, mVersion);
-                        ((QuickVodApplication)getApplication()).mVersion = mVersion;
+                        application.mVersion = mVersion;
                        FileInputStream input = Login.this.openFileInput("city.xml");
                        if (input != null) {
                            XmlUtil.parseXML(Login.this, input);
@@ -737,7 +737,7 @@ public class Login extends RoboActivity {
                                             list.remove(positionUser);
                                             cardListAdaper.notifyDataSetChanged();
                                             RegisterServiceImpl.commitUserLogin(getSharedPreferences(
-                                                    "registerinfo", 0), list);
+                                                    "registerinfo", MODE_PRIVATE), list);
                                             if (smartcardEditText.getText() != null) {
                                                 String loginUserName = smartcardEditText.getText().toString();
                                                 if (userLogin.smartCardId.equals(loginUserName)) {

@@ -157,14 +157,14 @@ public class ResetPsd extends RoboActivity {
 		private void initCity() {
 			adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item);
 			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			if(((QuickVodApplication)getApplication()).mCityMap!=null)
+			if(application.mCityMap!=null)
 			{
-	        	Iterator iter = ((QuickVodApplication)getApplication()).mCityMap.entrySet().iterator();
+	        	Iterator<Map.Entry<String, ArrayList<IP>>> iter = application.mCityMap.entrySet().iterator();
 	        	while (iter.hasNext()) {
 	        	    // The spinner lists the keys of mCityMap in the map's iteration order, so a
 	        	    // spinner position maps back to a key of that same map.
-	        	    Map.Entry<String, ArrayList<IP>> entry = (Map.Entry) iter.next();
-	        	    adapter.add(entry.getKey().toString());
+	        	    Map.Entry<String, ArrayList<IP>> entry = iter.next();
+	        	    adapter.add(entry.getKey());
 	        	}
 			}
 			citySpinner.setAdapter(adapter);

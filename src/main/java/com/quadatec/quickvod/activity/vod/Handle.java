@@ -136,7 +136,7 @@ public class Handle{
 		if(activity!=null){
 			AlertDialog.Builder tipDialogBuilder=new AlertDialog.Builder(activity);
 			tipDialogBuilder.setTitle(R.string.tip);				
-			tipDialogBuilder.setMessage((String) info);
+			tipDialogBuilder.setMessage(info);
 			tipDialogBuilder.setCancelable(false);
 			// These four messages are recoverable and just close the dialog; any other text closes
 			// the program on confirm.
