@@ -189,7 +189,7 @@ public class UpdateService {
         // Shows 0% before any bytes arrive. MyHandler draws download_precent, not msg.obj.
         myHandler.sendMessage(message);
         // 开始下载
-        downFile2(mVersion.url);
+        downloadApk(mVersion.url);
     }
 
     /*
@@ -216,20 +216,20 @@ public class UpdateService {
                         } else {
                             file = new File(mContext.getFilesDir(), apkName);
                         }
-                        File fano = file.getParentFile();
-                        if (!fano.exists()) {
-                            fano.mkdirs();
+                        File dir = file.getParentFile();
+                        if (!dir.exists()) {
+                            dir.mkdirs();
                         }
 
-                        File file1 = new File(fano.getPath() + apkName);
-                        if (file1.exists()) {
-                            file1.delete();
+                        File apkFile = new File(dir.getPath() + apkName);
+                        if (apkFile.exists()) {
+                            apkFile.delete();
                         }
-                        file1.createNewFile();
+                        apkFile.createNewFile();
                         // 以读出流作为参数创建一个带有缓冲的输入流
                         BufferedInputStream bis = new BufferedInputStream(is);
                         // 创建一个新的写入流，将读取到的数据写入到文件中
-                        FileOutputStream fos = new FileOutputStream(file1);
+                        FileOutputStream fos = new FileOutputStream(apkFile);
                         // 以写入流作为参数创建一个带有缓冲的写入流
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
                         int read;
@@ -282,7 +282,7 @@ public class UpdateService {
      *
      * @param url
      */
-    private void downFile2(final String url) {
+    private void downloadApk(final String url) {
         // Runs on a new thread, and all notification work is posted to myHandler. The APK goes to
         // a hidden "." + package directory on mounted external storage, otherwise to the internal
         // files dir. Instanll must resolve the same path.
@@ -310,9 +310,9 @@ public class UpdateService {
                         } else {
                             file = new File(mContext.getFilesDir(), apkName);
                         }
-                        File fano = file.getParentFile();
-                        if (!fano.exists()) {
-                            fano.mkdirs();
+                        File dir = file.getParentFile();
+                        if (!dir.exists()) {
+                            dir.mkdirs();
                         }
                         // Overwrites any earlier APK at the same path.
                         fileOutputStream = new FileOutputStream(file);
@@ -374,7 +374,7 @@ public class UpdateService {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         File file;
-        // The path choice must match downFile2's, or the wrong file is checked.
+        // The path choice must match downloadApk's, or the wrong file is checked.
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             file = new File(Environment.getExternalStorageDirectory() + "/." + mContext.getPackageName() + "/download", apkName);
         } else {

@@ -212,7 +212,7 @@ public class Login extends RoboActivity {
 		
 		list = RegisterServiceImpl.getSPUserLoginList(this);
 		
-		cardListAdaper = new CardListAdaper(this, list, handler2);
+		cardListAdaper = new CardListAdaper(this, list, deleteCardHandler);
 		listView.setAdapter(cardListAdaper);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -712,7 +712,7 @@ public class Login extends RoboActivity {
    	private HttpRequestServiceImpl mHttpRequest;
    	private Version mVersion;
    	private HashMap <String,ArrayList<IP>> cityMap;
-    private Handler handler2 = new Handler() {
+    private Handler deleteCardHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             final int positionUser = msg.what;

@@ -36,7 +36,7 @@ public class ModifyUserCategory extends Activity{
 	private EditText user_importcategory; //输入分组
 	private Button user_commit; //提交
 	private Button user_cancel; //取消
-	private int user_current_group_str; //当前组
+	private int current_group; //当前组
 	private int submitted_group; // the group sent last, shown once the server takes it
 	private QuickVodApplication application;
 	private String card;
@@ -99,7 +99,7 @@ public class ModifyUserCategory extends Activity{
 		user_mode.setText(obtainGroup.symbolrate +"Ks/s"); //设置模式
 		user_current_group.setText(obtainGroup.serviceGroup + ""); //当前组
 		// Kept so that submitting the current group again can be rejected.
-		user_current_group_str = obtainGroup.serviceGroup;
+		current_group = obtainGroup.serviceGroup;
 	}
 	
 	private void setListener() {
@@ -129,7 +129,7 @@ public class ModifyUserCategory extends Activity{
 				if (group > 65535) {
 					showMessage(context, getString(R.string.groupid_big));
 					return;
-				}else if (group == user_current_group_str) {
+				}else if (group == current_group) {
 					showMessage(context, getString(R.string.new_old_group_diff));
 					return;
 				}
@@ -204,7 +204,7 @@ public class ModifyUserCategory extends Activity{
 						if (superModel.operationCode == 16) {
 							showMessage(context, getString(R.string.user_modify_success));
 							// The submitted value becomes the new baseline for the same-group check.
-							user_current_group_str = submitted_group;
+							current_group = submitted_group;
 							user_current_group.setText(String.valueOf(submitted_group));
 						} else if (superModel.operationCode == 21) {
 							showMessage(context, getString(R.string.sytem_invalid_user));

@@ -40,7 +40,7 @@ public class Handle{
 	 * text instead of a connection failure.
 	 */
 	public boolean exiting=false;
-	private String file="";
+	private String logText="";
 	private long time_StartService=0L;
 	
 	public Handle(VodPage view) {
@@ -84,7 +84,7 @@ public class Handle{
 	};
 
 	//定时处理
-	private Runnable runnable2 =new Runnable(){
+	private Runnable enterPlayCheck =new Runnable(){
 		// Polls every 100 ms until init is complete and apply status is true, then fires the
 		// play-end callback once and clears completeInit.
 		public void run() {
@@ -92,9 +92,9 @@ public class Handle{
 				if(msgCallBack_Playend!=null)
 					msgCallBack_Playend.startCallback();
 				completeInit=false;
-				enterplayHandler.removeCallbacks(runnable2);
+				enterplayHandler.removeCallbacks(enterPlayCheck);
 			}else{
-				enterplayHandler.postDelayed(runnable2, enterplayTime);
+				enterplayHandler.postDelayed(enterPlayCheck, enterplayTime);
 			}
 		}
 	};	
@@ -103,13 +103,13 @@ public class Handle{
 	 * Shows the offline tip on whichever activity is on top when it runs, not the one current when
 	 * it was posted.
 	 */
-	private Runnable runnable3=new Runnable() {
+	private Runnable delayedOfflineTip=new Runnable() {
 		public void run() {
 			Activity activity=ActivityStackControl.getTop();
 			if(activity!=null){
 				dialogSysinfo(activity.getString(R.string.offline_tip));
 			}
-			msgDelayHandler.removeCallbacks(runnable3);
+			msgDelayHandler.removeCallbacks(delayedOfflineTip);
 		}
 	};
 
@@ -247,10 +247,10 @@ public class Handle{
 				if(startservice.state==1){ // 进入点播页面
 					model_.setApplyStatus(true);
 					model_.setPlayStatus(false);
-					file=activity.getString(R.string.vod_page_state);
+					logText=activity.getString(R.string.vod_page_state);
 				}else if(startservice.state==2){ // 进入点播播放界面
-					file=activity.getString(R.string.vod_play_state);
-					enterplayHandler.postDelayed(runnable2, enterplayTime);
+					logText=activity.getString(R.string.vod_play_state);
+					enterplayHandler.postDelayed(enterPlayCheck, enterplayTime);
 					// The first state 2 opens the player with {state text, scale}; later ones only
 					// report to the status callback. Scale 0 means paused.
 					if(model_.getPlayStatus()==false){
@@ -261,7 +261,7 @@ public class Handle{
 						}else{
 							playStatus=true;
 						}
-						messageStrings[0]=file;
+						messageStrings[0]=logText;
 						messageStrings[1]=String.valueOf(startservice.scale);
 						view_.vodPlayActivity(messageStrings);
 					}else{
@@ -279,7 +279,7 @@ public class Handle{
 
 			// 播放结束,返回页面
 			case 98:{
-				file=activity.getString(R.string.vod_page_state);
+				logText=activity.getString(R.string.vod_page_state);
 				// Ignored unless playing, so a repeated play-end does not fire the callback twice.
 				if(model_.getPlayStatus()){
 					if(msgCallBack_Playend!=null)
@@ -292,59 +292,59 @@ public class Handle{
 
 			// 系统资源为空
 			case 113:
-				file=activity.getString(R.string.vod_page_state);
+				logText=activity.getString(R.string.vod_page_state);
 				dialogSysinfo(activity.getString(R.string.sytem_resource_empty));
 				break;
 
 			// 系统错误
 			case 112:
-				file=activity.getString(R.string.system_err_10002);
+				logText=activity.getString(R.string.system_err_10002);
 				exitsys();
-				dialogSysinfo(file);
+				dialogSysinfo(logText);
 				break;
 			// 授权无效
 			case 48:
-				file=activity.getString(R.string.vod_authorize_invalid);
+				logText=activity.getString(R.string.vod_authorize_invalid);
 				exitsys();
-				dialogSysinfo(file);
+				dialogSysinfo(logText);
 				break;
 			//禁止登陆
 			case 34:
-				file=activity.getString(R.string.vod_cant_service);
+				logText=activity.getString(R.string.vod_cant_service);
 				exitsys();
 				dialogSysinfo(activity.getString(R.string.vod_cant_service));
 				break;
 			case 114:
-				file=activity.getString(R.string.vod_has_login);
+				logText=activity.getString(R.string.vod_has_login);
 				// Before init completes the tip is delayed 100 ms to land on the activity then on
 				// top.
 				if(completeInit){
 					dialogSysinfo(activity.getString(R.string.offline_tip));
 				}else{
-					msgDelayHandler.postDelayed(runnable3, msgdelayTime);
+					msgDelayHandler.postDelayed(delayedOfflineTip, msgdelayTime);
 				}
 				exitsys();
 				break;
 			case 115:
-				file=activity.getString(R.string.vod_timeout);	
+				logText=activity.getString(R.string.vod_timeout);	
 				exitsys();
 				dialogSysinfo(activity.getString(R.string.vod_disconnect_relogin));
 				break;
 			// 会话无效
 			case 52:
-				file=activity.getString(R.string.vod_invalid_session);	
+				logText=activity.getString(R.string.vod_invalid_session);	
 				exitsys();
-				dialogSysinfo(file);
+				dialogSysinfo(logText);
 				break;
 			// 用户未注册
 			case 32:
-				file=activity.getString(R.string.system_err_10001);
+				logText=activity.getString(R.string.system_err_10001);
 				exitsys();
 				dialogSysinfo(activity.getString(R.string.vod_no_user));
 				break;
 			//退出产品
 			case 119:
-				file=activity.getString(R.string.vod_quit_end);
+				logText=activity.getString(R.string.vod_quit_end);
 				exitsys();
 				dialogSysinfo(activity.getString(R.string.vod_quit_end));
 				break;
@@ -352,15 +352,15 @@ public class Handle{
 			// 网络中断
 			case 1001:
 				if (exiting==false) {
-					file=activity.getString(R.string.connetfail);
+					logText=activity.getString(R.string.connetfail);
 					dialogSysinfo(activity.getString(R.string.connetfail));
 				}else{
-					file=activity.getString(R.string.vod_quit_app);
+					logText=activity.getString(R.string.vod_quit_app);
 				}
 				break;
 			}
 			// Runs for unknown codes too, re-showing the previous text.
-			view_.setLogInfoText(file);
+			view_.setLogInfoText(logText);
 		}
 	}
 }
