@@ -70,7 +70,7 @@ public class UpdateService {
      * address the same notification.
      */
     private int notificationId = 1234;
-    public String apkName = new String("QuickVod.apk");
+    public String apkName = "QuickVod.apk";
     /**
      * Bound to the looper of the thread that constructs this object. Download threads post here,
      * so notification updates and installing run on that thread.
@@ -202,8 +202,7 @@ public class UpdateService {
                     HttpClient client = new DefaultHttpClient();
                     // 参数
                     HttpGet get = new HttpGet(url);
-                    HttpResponse response;
-                    response = client.execute(get);
+                    HttpResponse response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     long length = entity.getContentLength();
                     InputStream is = entity.getContent();
@@ -294,8 +293,7 @@ public class UpdateService {
                 try {
                     // 参数
                     HttpGet get = new HttpGet(url);
-                    HttpResponse response;
-                    response = client.execute(get);
+                    HttpResponse response = client.execute(get);
                     HttpEntity entity = response.getEntity();
                     // Is -1 when the server sends no length. The percentage then goes negative and
                     // no progress messages are posted.

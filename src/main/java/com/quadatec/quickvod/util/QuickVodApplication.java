@@ -18,7 +18,7 @@ public class QuickVodApplication extends Application {
 	public ClientProtocolProxy proxy;
 	public boolean upgradeFlag = false;// 升级是否成功
 	public String RcServerIp = "";
-	public String apkName = new String("QuickVod.apk");
+	public String apkName = "QuickVod.apk";
 	public int RcServerPort = 0;
 	//数据收集 begin
 		public  int time_http_supervod_com = 0;//http请求的时间

@@ -256,9 +256,6 @@ public class ModifyUserCategory extends Activity{
 			if(progressDialog != null && progressDialog.isShowing()) {
     			progressDialog.dismiss();
     		}
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
-			}
 			// A failed connect produces no handler message, so the disconnect is done here
 			// instead.
 			if(!result){

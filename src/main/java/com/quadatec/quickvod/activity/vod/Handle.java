@@ -161,8 +161,7 @@ public class Handle{
 		public void handleMessage(android.os.Message msg) {
 			view_.cancleDialog();			
 			timer.removeCallbacks(loginTimeover);
-			Bundle b;
-			b=msg.getData();
+			Bundle b=msg.getData();
 			if(b!=null){
 				// what 0 carries a plain text under "message"; what 1 carries a StartService under
 				// "data". Other codes only cancel the dialog and timeout.
@@ -232,11 +231,9 @@ public class Handle{
 	
 	// 消息处理
 	private void msgFactory(Bundle b) {
-		int operationCode;
-		StartService startservice;
-		startservice=(StartService) b.getSerializable("data");
+		StartService startservice=(StartService) b.getSerializable("data");
 		final Activity activity=ActivityStackControl.getTop();
-		operationCode=startservice.operationCode;
+		int operationCode=startservice.operationCode;
 		// Without a top activity nothing is updated, not even the log text.
 		if(activity!=null){
 			switch (operationCode) {

@@ -62,7 +62,7 @@ public class ClientProtocolProxy {
     public void sendKey(int id) {
         SendKeyRequest req = new SendKeyRequest(MessageType.getMessageIdByType(MessageType.SEND_KEY));
         SendKey model = new SendKey();
-        String key = new String();
+        String key = "";
         switch (id) {
             case R.id.btn_mute:
                 key = "x";
@@ -144,7 +144,7 @@ public class ClientProtocolProxy {
     }
 
     public boolean connectRcServer(String ip, int port) {
-        return client != null ? (client.isConnected() ? true : client.connet(ip, port)) : false;
+        return client != null && (client.isConnected() || client.connet(ip, port));
     }
 
     public String toMd5Psd(String str) {
